@@ -61,9 +61,9 @@ public class RTest {
                     continue;
                 }
                 int[] attrs = (int[]) array.get(null);
+                String prefix = array.getName() + "_";
                 int found = 0;
                 for (Field index : styleable.getDeclaredFields()) {
-                    String prefix = array.getName() + "_";
                     if (index.getType() == int.class && index.getName().startsWith(prefix)) {
                         String name = index.getName().substring(prefix.length());
                         assertEquals(r.getName() + " " + index.getName(),
